@@ -136,7 +136,7 @@ public class BluetoothConnectionReceiver extends BroadcastReceiver {
         mBTHeadSetManager.addListener(mHeadsetCallback);
         // The proxy is connected only when hasEnableBluetooth() reports true.
         if (mBTHeadSetManager.hasEnableBluetooth()) {
-            mBTHeadSetManager.connectionToProxy();
+            mBTConnectedToProxy = mBTHeadSetManager.connectionToProxy();
         }
     }
 
@@ -184,6 +184,9 @@ public class BluetoothConnectionReceiver extends BroadcastReceiver {
                 // entry and removing either drops it.
                 mConnecteBTDeviceNames.remove(device.getName());
                 this.stopMonoRoutingIfNoDeviceNeeded();
+            } else if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(action)) { // called when a call rings, starts or ends
+                this.setIsInCall(!TelephonyManager.EXTRA_STATE_IDLE.equals(
+                        intent.getStringExtra(TelephonyManager.EXTRA_STATE)));
             }
         }
     }

@@ -20,6 +20,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
+import android.telephony.TelephonyManager;
 import android.widget.RemoteViews;
 
 import java.util.Calendar;
@@ -36,7 +37,8 @@ public class MainService
     private PendingIntent mRestartIntent;
     private BluetoothConnectionReceiver mBluetoothReceiver;
     private RemoteViewsActionReceiver mRemoteViewsReceiver;
-    private int mNotificationId;
+    // Non-zero from the start: onCreate shows the controller before onStartCommand sets the id.
+    private int mNotificationId = 1;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -63,7 +65,7 @@ public class MainService
         mBluetoothReceiver =
                 BluetoothConnectionReceiver.getInstance(getApplicationContext(), true);
         // The shared BluetoothConnectionReceiver is registered once per action. The single
-        // unregisterReceiver in onDestroy removes all four registrations.
+        // unregisterReceiver in onDestroy removes all five registrations.
         registerReceiver(mBluetoothReceiver, new IntentFilter(
                 BluetoothDevice.ACTION_ACL_CONNECTED));
         registerReceiver(mBluetoothReceiver, new IntentFilter(
@@ -72,6 +74,8 @@ public class MainService
                 BluetoothAdapter.ACTION_STATE_CHANGED));
         registerReceiver(mBluetoothReceiver, new IntentFilter(
                 AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED));
+        registerReceiver(mBluetoothReceiver, new IntentFilter(
+                TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         // Register shared preferences
         mPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         mPreferences.registerOnSharedPreferenceChangeListener(this);
