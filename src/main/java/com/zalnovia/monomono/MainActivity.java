@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -85,7 +86,8 @@ public class MainActivity extends AppCompatPreferenceActivity {
 
     /**
      * Reads the current state through checkSelfPermission, not grantResults. While the permission
-     * is still denied, the system request is shown again. Once it is granted, the fragment's
+     * is still denied, the system request is shown again, unless the answer came without a prompt
+     * (an empty, cancelled result, or "don't ask again"). Once it is granted, the fragment's
      * permission item is removed.
      */
     @Override
@@ -97,8 +99,11 @@ public class MainActivity extends AppCompatPreferenceActivity {
                 case PHONE_STATE_PERMISSION_REQUEST_CODE: {
                     Integer permissionResult = checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
                     if (permissionResult == PackageManager.PERMISSION_DENIED) {
-                        // in case permission has denied, request again
-                        checkPermissionsForM();
+                        // in case permission has denied, request again while the system still prompts
+                        if (grantResults.length > 0 && shouldShowRequestPermissionRationale(
+                                Manifest.permission.READ_PHONE_STATE)) {
+                            checkPermissionsForM();
+                        }
                     } else {
                         // in case permission has granted, remove permission preference item
                         mFragment.removePermissionPreference();
@@ -283,8 +288,12 @@ public class MainActivity extends AppCompatPreferenceActivity {
                             new Preference.OnPreferenceClickListener() {
                                 @Override
                                 public boolean onPreferenceClick(Preference preference) {
-                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(
-                                            "market://details?id=com.zalnovia.monomono")));
+                                    try {
+                                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(
+                                                "market://details?id=com.zalnovia.monomono")));
+                                    } catch (ActivityNotFoundException e) {
+                                        // no app-store client on this device: nothing to open
+                                    }
                                     return true;
                                 }
                             }
@@ -458,16 +467,17 @@ public class MainActivity extends AppCompatPreferenceActivity {
             builder.setPositiveButton(getString(android.R.string.ok),
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
-                                                // show spinner during Bluetooth is enabled
-                                                mWaitingDialog = ProgressDialog.show(
-                                                        getActivity(),
-                                                        getString(R.string.loading_wait),
-                                                        getString(R.string.loading_wait_bt), true);
                                                 // Enable Bluetooth module
                                                 if (!mBluetoothAdapter.isEnabled()) {
+                                                    // show spinner during Bluetooth is enabled
+                                                    mWaitingDialog = ProgressDialog.show(
+                                                            getActivity(),
+                                                            getString(R.string.loading_wait),
+                                                            getString(R.string.loading_wait_bt), true);
                                                     // The adapter is non-null here because loadOrAlert
                                                     // only shows this alert when it exists. Bluetooth
-                                                    // may have turned on while the dialog was open.
+                                                    // may have turned on while the dialog was open;
+                                                    // its STATE_ON has then loaded the list already.
                                                     // enable() only starts the change; STATE_ON later
                                                     // reaches mReceiver, which closes the spinner.
                                                     mBluetoothAdapter.enable();

@@ -34,7 +34,8 @@ public class MainService
         implements RemoteViewsActionReceiver.RemoteViewsActionReceivedListener,
         SharedPreferences.OnSharedPreferenceChangeListener {
     private SharedPreferences mPreferences;
-    private PendingIntent mRestartIntent;
+    // Static, so a new instance in the same process cancels the alarm that the last one set.
+    private static PendingIntent mRestartIntent;
     private BluetoothConnectionReceiver mBluetoothReceiver;
     private RemoteViewsActionReceiver mRemoteViewsReceiver;
     // Non-zero from the start: onCreate shows the controller before onStartCommand sets the id.
@@ -160,7 +161,7 @@ public class MainService
 
     // Unregister alarm
     private void unregisterRestartAlarm() {
-        // Cancels only an alarm that this instance scheduled and still holds.
+        // Cancels the alarm that the last destroyed instance scheduled, while it is still held.
         if (mRestartIntent != null) {
             AlarmManager alarmManager =
                     (AlarmManager) getSystemService(Context.ALARM_SERVICE);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -229,6 +230,19 @@ public class SettingsScreenTest {
         assertEquals(0, devices().getPreferenceCount());
     }
 
+    @Test
+    public void bluetoothTurnedOnWhileTheAlertIsOpenLeavesNoSpinnerOnOk() {
+        launch();
+        click(routing());
+        Dialog alert = ShadowDialog.getLatestDialog();
+        shadowOf(adapter).setEnabled(true);
+        sendAdapterState(BluetoothAdapter.STATE_ON);
+        assertEquals(2, devices().getPreferenceCount());
+        ((AlertDialog) alert).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+    }
+
     /** Hands the user's answer to the pending permission request back, as the system does. */
     private void answer(ShadowActivity.PermissionsRequest request, boolean grant) {
         if (grant) shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
@@ -244,6 +258,9 @@ public class SettingsScreenTest {
         launch();
         assertTrue(item("KeyGetPhoneStatePermission").isEnabled());
         ShadowActivity.PermissionsRequest atLaunch = shadowOf(activity).getLastRequestedPermission();
+        // After a refusal the system still shows its prompt ("don't ask again" not chosen).
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(
+                Manifest.permission.READ_PHONE_STATE, true);
         answer(atLaunch, false);
         ShadowActivity.PermissionsRequest again = shadowOf(activity).getLastRequestedPermission();
         assertNotSame(atLaunch, again);
@@ -252,6 +269,25 @@ public class SettingsScreenTest {
 
         answer(again, true);
         assertNull(item("KeyGetPhoneStatePermission"));
+    }
+
+    @Test
+    public void permissionNotAskedAgainWhenTheSystemRefusesWithoutAPrompt() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(
+                Manifest.permission.READ_PHONE_STATE, true);
+        answer(shadowOf(activity).getLastRequestedPermission(), false);
+        // Turned while the second prompt is open: the new screen's request is answered empty at once.
+        activity = controller.recreate().get();
+        fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+        ShadowActivity.PermissionsRequest pending = shadowOf(activity).getLastRequestedPermission();
+        // "Don't ask again" chosen: the system refuses without a prompt.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(
+                Manifest.permission.READ_PHONE_STATE, false);
+        answer(pending, false);
+        assertSame(pending, shadowOf(activity).getLastRequestedPermission());
+        assertTrue(item("KeyGetPhoneStatePermission").isEnabled());
     }
 
     @Test
@@ -277,6 +313,10 @@ public class SettingsScreenTest {
         Intent rate = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, rate.getAction());
         assertEquals(Uri.parse("market://details?id=com.zalnovia.monomono"), rate.getData());
+        // No app-store client on the device: the tap does nothing, and the screen stays.
+        shadowOf(app).checkActivities(true);
+        click(item("KeyRateMonoMono"));
+        assertFalse(activity.isFinishing());
     }
 
     @Test
