@@ -84,11 +84,15 @@ public class SettingsScreenTest {
     }
 
     private void launch() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        show(Robolectric.buildActivity(MainActivity.class).setup().get());
         Intent start = shadowOf(app).getNextStartedService();
         service = Robolectric.buildService(MainService.class, start).create().startCommand(0, 1).get();
-        fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
         idle();
+    }
+
+    private void show(MainActivity shown) {
+        activity = shown;
+        fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
     }
 
     private static void idle() {
@@ -253,14 +257,19 @@ public class SettingsScreenTest {
                 request.requestCode, Activity.RESULT_OK, result);
     }
 
+    /** Whether the system would still show its prompt for READ_PHONE_STATE. */
+    private void systemPrompts(boolean prompts) {
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(
+                Manifest.permission.READ_PHONE_STATE, prompts);
+    }
+
     @Test
     public void permissionAskedAgainWhenRefusedAndItemLeavesWhenGranted() {
         launch();
         assertTrue(item("KeyGetPhoneStatePermission").isEnabled());
         ShadowActivity.PermissionsRequest atLaunch = shadowOf(activity).getLastRequestedPermission();
         // After a refusal the system still shows its prompt ("don't ask again" not chosen).
-        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(
-                Manifest.permission.READ_PHONE_STATE, true);
+        systemPrompts(true);
         answer(atLaunch, false);
         ShadowActivity.PermissionsRequest again = shadowOf(activity).getLastRequestedPermission();
         assertNotSame(atLaunch, again);
@@ -275,16 +284,13 @@ public class SettingsScreenTest {
     public void permissionNotAskedAgainWhenTheSystemRefusesWithoutAPrompt() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(
-                Manifest.permission.READ_PHONE_STATE, true);
+        systemPrompts(true);
         answer(shadowOf(activity).getLastRequestedPermission(), false);
         // Turned while the second prompt is open: the new screen's request is answered empty at once.
-        activity = controller.recreate().get();
-        fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+        show(controller.recreate().get());
         ShadowActivity.PermissionsRequest pending = shadowOf(activity).getLastRequestedPermission();
         // "Don't ask again" chosen: the system refuses without a prompt.
-        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(
-                Manifest.permission.READ_PHONE_STATE, false);
+        systemPrompts(false);
         answer(pending, false);
         assertSame(pending, shadowOf(activity).getLastRequestedPermission());
         assertTrue(item("KeyGetPhoneStatePermission").isEnabled());
@@ -294,8 +300,7 @@ public class SettingsScreenTest {
     public void permissionItemIsDisabledWhileGrantedAndRequestsOnClickWhenRevoked() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+        show(controller.get());
         assertFalse(item("KeyGetPhoneStatePermission").isEnabled());
         assertNull(shadowOf(activity).getLastRequestedPermission());
 
