@@ -27,7 +27,7 @@ public class BluetoothConnectionReceiver extends BroadcastReceiver {
      */
     private static BluetoothConnectionReceiver mInstance;
 
-    private ArrayList<String> mConnecteBTDeviceNames = new ArrayList<>();
+    private ArrayList<String> mConnectedBTDeviceNames = new ArrayList<>();
 
     /**
      * Current context to access preferences and ...
@@ -182,7 +182,7 @@ public class BluetoothConnectionReceiver extends BroadcastReceiver {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 // Devices are tracked by name only, so two devices sharing a name count as one
                 // entry and removing either drops it.
-                mConnecteBTDeviceNames.remove(device.getName());
+                mConnectedBTDeviceNames.remove(device.getName());
                 this.stopMonoRoutingIfNoDeviceNeeded();
             } else if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(action)) { // called when a call rings, starts or ends
                 this.setIsInCall(!TelephonyManager.EXTRA_STATE_IDLE.equals(
@@ -266,13 +266,13 @@ public class BluetoothConnectionReceiver extends BroadcastReceiver {
      */
     private void addBluetoothDevice(String deviceName) {
         boolean found = false;
-        for (String cdn : mConnecteBTDeviceNames) {
+        for (String cdn : mConnectedBTDeviceNames) {
             if (cdn.equals(deviceName)) {
                 found = true;
                 break;
             }
         }
-        if (!found) mConnecteBTDeviceNames.add(deviceName);
+        if (!found) mConnectedBTDeviceNames.add(deviceName);
     }
 
     /**
@@ -449,7 +449,7 @@ public class BluetoothConnectionReceiver extends BroadcastReceiver {
         // "BluetoothList" maps a device name to whether it is marked for mono; names missing from
         // it count as not marked, and an empty device list yields false.
         SharedPreferences btPrefs = mContext.getSharedPreferences("BluetoothList", Context.MODE_PRIVATE);
-        for (String deviceName : mConnecteBTDeviceNames) {
+        for (String deviceName : mConnectedBTDeviceNames) {
             boolean checked = btPrefs.getBoolean(deviceName, false);
             if (checked) {
                 hasMonoDevice = true;

@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatPreferenceActivity {
         private SharedPreferences mBluetoothListPreferences;
         private ProgressDialog mWaitingDialog;
         /**
-         * Null on devices without Bluetooth. loadOrAlert, loadExtraPereferences and
+         * Null on devices without Bluetooth. loadOrAlert, loadExtraPreferences and
          * loadBTDevicesList check for that before using it.
          */
         private BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -190,11 +190,11 @@ public class MainActivity extends AppCompatPreferenceActivity {
                             }
                             // If mono routing option is enabled,
                             // load Bluetooth devices of monaural audio support
-                            CheckBoxPreference KeyUseBTOptionPref =
+                            CheckBoxPreference KeyUseMonoRoutingPref =
                                     (CheckBoxPreference)findPreference(getString(R.string.KeyUseMonoRouting));
                             // The list is rebuilt only when routing is on, the same rule onResume
                             // follows.
-                            if (KeyUseBTOptionPref.isChecked()) {
+                            if (KeyUseMonoRoutingPref.isChecked()) {
                                 // load Bluetooth devices of monaural audio support
                                 loadBTDevicesList();
                             } else {
@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatPreferenceActivity {
 
         /**
          * Wires the listeners once from onCreate. States that can change while paused are set in
-         * loadExtraPereferences on every resume.
+         * loadExtraPreferences on every resume.
          */
         private void loadPreferences() {
             // Get preferences to enable/disable
@@ -304,14 +304,14 @@ public class MainActivity extends AppCompatPreferenceActivity {
          * Runs on every resume. It only disables the refresh item; the routing checkbox listener
          * enables it again.
          */
-        private void loadExtraPereferences() {
+        private void loadExtraPreferences() {
             // Get preferences to enable/disable
-            CheckBoxPreference KeyUseBTOptionPref =
+            CheckBoxPreference KeyUseMonoRoutingPref =
                     (CheckBoxPreference)findPreference(getString(R.string.KeyUseMonoRouting));
             Preference KeyRefreshBTDeviceListPref = findPreference("KeyRefreshBTDeviceList");
 
-            // Check KeyUseBTOption preference status and enable/disable [Bluetooth device list refresh]
-            if (!KeyUseBTOptionPref.isChecked() || mBluetoothAdapter == null){
+            // Check KeyUseMonoRouting preference status and enable/disable [Bluetooth device list refresh]
+            if (!KeyUseMonoRoutingPref.isChecked() || mBluetoothAdapter == null){
                 KeyRefreshBTDeviceListPref.setEnabled(false);
             }
 
@@ -397,13 +397,13 @@ public class MainActivity extends AppCompatPreferenceActivity {
         public void onResume() {
             super.onResume();
             // load extra preferences
-            loadExtraPereferences();
+            loadExtraPreferences();
             // check if Mono Routing is enabled in the settings
-            CheckBoxPreference KeyUseBTOptionPref =
+            CheckBoxPreference KeyUseMonoRoutingPref =
                     (CheckBoxPreference)findPreference(getString(R.string.KeyUseMonoRouting));
             // The list is rebuilt on every resume, so devices paired or Bluetooth changes made
             // while paused show up.
-            if (KeyUseBTOptionPref.isChecked()) {
+            if (KeyUseMonoRoutingPref.isChecked()) {
                 loadOrAlert();
             } else {
                 // Clear Preference Category of bluetooth device list

@@ -15,18 +15,18 @@ public class RemoteViewsActionReceiver extends BroadcastReceiver
     }
 
     /** Send action received event to this listener */
-    private RemoteViewsActionReceivedListener mListsner;
+    private RemoteViewsActionReceivedListener mListener;
 
     public void setListener(RemoteViewsActionReceivedListener listener){
-        mListsner = listener;
+        mListener = listener;
     }
 
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        if (mListsner != null)
+        if (mListener != null)
         {
-            mListsner.onRemoteViewsActionReceived(intent);
+            mListener.onRemoteViewsActionReceived(intent);
         }
     }
 };
