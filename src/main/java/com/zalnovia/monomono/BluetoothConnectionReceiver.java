@@ -298,11 +298,11 @@ public class BluetoothConnectionReceiver extends BroadcastReceiver {
         if (useMonoRouting) {
 
             // if in call, do nothing now; setIsInCall(false) calls this method again after the call
-            TelephonyManager tm = (TelephonyManager) mContext.getSystemService(android.content.Context.TELEPHONY_SERVICE);
+            TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 
-            // Stays 0, which is TelephonyManager.CALL_STATE_IDLE, when READ_PHONE_STATE is denied,
-            // so a denied permission is treated as "no call" and routing goes ahead.
-            int callState = 0;
+            // Stays CALL_STATE_IDLE when READ_PHONE_STATE is denied, so a denied permission is
+            // treated as "no call" and routing goes ahead.
+            int callState = TelephonyManager.CALL_STATE_IDLE;
             boolean readCallState = true;
 
             // Runtime permission checks exist only from API 23; below that the call state is
@@ -366,9 +366,9 @@ public class BluetoothConnectionReceiver extends BroadcastReceiver {
             // The flag is cleared before any AudioManager call, so a repeated stop is a no-op even
             // if the calls below throw.
             mMonoRoutingStarted = false;
-            TelephonyManager tm = (TelephonyManager) mContext.getSystemService(android.content.Context.TELEPHONY_SERVICE);
+            TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 
-            int callState = 0;
+            int callState = TelephonyManager.CALL_STATE_IDLE;
             boolean readCallState = true;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Integer permissionResult = mContext.checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
@@ -439,7 +439,7 @@ public class BluetoothConnectionReceiver extends BroadcastReceiver {
             mMonoRoutingStarted = false;
             mAudioManager.setBluetoothScoOn(false);
             mAudioManager.stopBluetoothSco();
-            mAudioManager.setMode(mAudioManager.MODE_NORMAL);
+            mAudioManager.setMode(AudioManager.MODE_NORMAL);
         }
     }
 

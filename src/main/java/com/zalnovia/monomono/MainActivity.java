@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatPreferenceActivity {
 
     private void checkPermissionsForM() {
         // Android API level 23(Manshmellow) or more requires constant check of permissions
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Integer permissionResult = checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
             if (permissionResult == PackageManager.PERMISSION_DENIED) {
                 // if permission hasn't granted, request permission
@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatPreferenceActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         // Android API level 23(Manshmellow) or more requires constant check of permissions
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             switch (requestCode) {
                 case PHONE_STATE_PERMISSION_REQUEST_CODE: {
                     Integer permissionResult = checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatPreferenceActivity {
                     );
 
             // Remove Permission preference
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 // Runtime permissions exist only from API 23, so the item is dropped on older
                 // systems.
                 removePermissionPreference();
@@ -316,7 +316,7 @@ public class MainActivity extends AppCompatPreferenceActivity {
             }
 
             // Check permission of manshmellow
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Get preferences preference items
                 Preference KeyGetPhoneStatePermissionPref =
                         findPreference("KeyGetPhoneStatePermission");
@@ -334,7 +334,7 @@ public class MainActivity extends AppCompatPreferenceActivity {
                                 new Preference.OnPreferenceClickListener() {
                                     @Override
                                     public boolean onPreferenceClick(Preference preference) {
-                                        if (Build.VERSION.SDK_INT >= 23) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                             // request permission
                                             getActivity().requestPermissions(
                                                     new String[] {Manifest.permission.READ_PHONE_STATE},
@@ -494,7 +494,7 @@ public class MainActivity extends AppCompatPreferenceActivity {
             AlertDialog dialog = builder.create();
             // Below API 21 the dialog is handed to the activity, so it is dismissed in onPause and
             // onDestroy. From API 21 on, it is shown untracked.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 setShowingDialog(dialog);
             }
             dialog.show();
@@ -515,7 +515,7 @@ public class MainActivity extends AppCompatPreferenceActivity {
                     });
             // create and show the alert dialog
             AlertDialog dialog = builder.create();
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 setShowingDialog(dialog);
             }
             dialog.show();

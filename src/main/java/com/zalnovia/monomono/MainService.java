@@ -114,7 +114,7 @@ public class MainService
     // check permission
     private void checkPermissionsForM() {
         // Android API level 23(Manshmellow) or more requires constant check of permissions
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Integer permissionResult = checkSelfPermission(
                     Manifest.permission.READ_PHONE_STATE);
             // Launches the activity only when none is shown; the activity then asks for the
@@ -145,12 +145,12 @@ public class MainService
         // Set the alarm to start about 2 sec later
         long timeToRestart = Calendar.getInstance().getTimeInMillis() + 2000;
         // Invoke alarm
-        if(Build.VERSION.SDK_INT < 19) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             am.set(AlarmManager.RTC_WAKEUP, timeToRestart, mRestartIntent);
-        } else if(19 <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < 21) {
+        } else if(Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // From API 19, set() may deliver late, so setExact keeps the 2 s delay.
             am.setExact(AlarmManager.RTC_WAKEUP, timeToRestart, mRestartIntent);
-        } else if(Build.VERSION.SDK_INT >= 21) {
+        } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AlarmManager.AlarmClockInfo ac =
                     new AlarmManager.AlarmClockInfo(timeToRestart, mRestartIntent);
             // setAlarmClock fires at the exact time, and the same PendingIntent also serves as the
@@ -179,7 +179,7 @@ public class MainService
         // Show notification bar if setting allows
         Boolean showController =
                 prefs.getBoolean(getString(R.string.KeyShowController),
-                        (boolean)getResources().getBoolean(R.bool.ValShowController));
+                        getResources().getBoolean(R.bool.ValShowController));
         // If controller is shown
         if (showController) {
             // Create new RemoteViews
@@ -215,7 +215,7 @@ public class MainService
                 drawableId = R.drawable.ic_stat_play;
             }
             Drawable dr;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 dr = getApplicationContext().getDrawable(drawableId);
             } else {
                 dr = getApplicationContext().getResources().getDrawable(drawableId);
