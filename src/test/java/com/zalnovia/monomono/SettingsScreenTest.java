@@ -47,7 +47,7 @@ import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
-/** The settings screen's jobs, run from MainActivity as the app launches it. */
+/** The settings screen, run from MainActivity as the app launches it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
     private Application app;
